@@ -1,0 +1,63 @@
+package pl.valdevik.together;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import server.ValdeVikServer;
+
+/**
+ * What a run needs beside the app: the stand-in server (started once per JVM), the launcher, a
+ * sign-in as the web page makes it, and waits for the app's background work.
+ */
+final class Host {
+    static ValdeVikServer server;
+
+    static synchronized ValdeVikServer server() throws Exception {
+        if (server == null) server = ValdeVikServer.start(System.getProperty("stub.keystore"));
+        return server;
+    }
+
+    /** Starts MainActivity from the launcher's intent, with the route extra when it is given. */
+    static ActivityController<MainActivity> launch(Context context, String route) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (route != null) intent.putExtra("route", route);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static WebView web(Activity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
+    /** The page's JavaScript interface, as the WebView hands it to the page. */
+    static MainActivity page(Activity activity) { return (MainActivity) shadowOf(web(activity)).getJavascriptInterface("ValdeVik"); }
+
+    /** Signs in with the stand-in as the page does; the WebView keeps the cookie. */
+    static void signIn(Context context, String user) throws Exception {
+        server();
+        CookieManager.getInstance().setCookie(BuildConfig.SERVER, Api.call(context, "/api/session", "POST", new JSONObject().put("user", user)).cookie);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) { idle(Duration.ZERO); if (done.getAsBoolean()) return; Thread.sleep(20); }
+        fail("timed out");
+    }
+
+    /** Lets background work that should not happen have its chance, then runs the main looper. */
+    static void settle() throws InterruptedException { Thread.sleep(300); idle(Duration.ZERO); }
+
+    static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
+}
