@@ -48,5 +48,8 @@ public class MainActivity extends Activity {
      * Android 11+ grants only on its own, after them. The share starts once nothing is missing.
      */
     private void withPermissions(boolean background,Runnable start){List<String> need=new ArrayList<>();for(String p:Build.VERSION.SDK_INT>=33?new String[]{FINE,NOTIFICATIONS}:new String[]{FINE})if(!granted(p))need.add(p);if(need.isEmpty()&&background&&Build.VERSION.SDK_INT>=29&&!granted(BACKGROUND))need.add(BACKGROUND);if(need.isEmpty()){start.run();return;}waiting=()->withPermissions(background,start);requestPermissions(need.toArray(new String[0]),1);}
-    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){if(code!=1)return;Runnable next=waiting;waiting=null;for(int result:results)if(result!=PackageManager.PERMISSION_GRANTED)return;if(next!=null)next.run();}
+    /**
+     * Empty results mean the request was interrupted, which counts as a refusal.
+     */
+    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){if(code!=1)return;Runnable next=waiting;waiting=null;if(results.length==0)return;for(int result:results)if(result!=PackageManager.PERMISSION_GRANTED)return;if(next!=null)next.run();}
 }

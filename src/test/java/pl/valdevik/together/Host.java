@@ -12,7 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,8 +51,8 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) { idle(Duration.ZERO); if (done.getAsBoolean()) return; Thread.sleep(20); }
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) { idle(Duration.ZERO); if (done.call()) return; Thread.sleep(20); }
         fail("timed out");
     }
 
