@@ -51,13 +51,16 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) { idle(Duration.ZERO); if (done.call()) return; Thread.sleep(20); }
+    static void await(Callable<Boolean> done) throws Exception { await(Duration.ZERO, done); }
+
+    /** The same, moving the looper's clock on by step each time, so that timers such as the minute check fire. */
+    static void await(Duration step, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) { idle(step); if (done.call()) return; Thread.sleep(20); }
         fail("timed out");
     }
 
     /** Lets background work that should not happen have its chance, then runs the main looper. */
-    static void settle() throws InterruptedException { Thread.sleep(300); idle(Duration.ZERO); }
+    static void settle() throws InterruptedException { for (int i = 0; i < 15; i++) { idle(Duration.ZERO); Thread.sleep(20); } }
 
     static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -82,8 +83,7 @@ public class LocationTest {
         fix(52.23, 0);
         Host.await(() -> positions().length() == 1);
         Thread.sleep(Math.max(0, lease.getLong("expires") - System.currentTimeMillis() + 10));
-        Host.idle(Duration.ofMinutes(1));
-        Host.await(() -> Host.server().leases.get(lease.getString("session")).ended);
+        Host.await(Duration.ofMinutes(1), () -> Host.server().leases.get(lease.getString("session")).ended);
         assertNull(prefs.getString("location_group", null));
         assertEquals(LocationShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -99,15 +99,12 @@ public class LocationTest {
         String first = prefs.getString("location_session", null);
         long expires = prefs.getLong("location_expires", 0);
         Thread.sleep(5);
-        Host.idle(Duration.ofMinutes(1));
-        Host.await(() -> prefs.getLong("location_expires", 0) > expires);
+        Host.await(Duration.ofMinutes(1), () -> prefs.getLong("location_expires", 0) > expires);
         assertEquals(first, prefs.getString("location_session", null));
         Api.call(app, "/api/locations/home", "DELETE", new JSONObject().put("device", SessionStore.installation(app)).put("session", first));
-        Host.idle(Duration.ofMinutes(1));
-        Host.await(() -> !first.equals(prefs.getString("location_session", first)));
+        Host.await(Duration.ofMinutes(1), () -> !first.equals(prefs.getString("location_session", first)));
         CookieManager.getInstance().setCookie(BuildConfig.SERVER, "valdevik_session=signed-out-elsewhere");
-        Host.idle(Duration.ofMinutes(1));
-        Host.await(() -> shadowOf(service).isStoppedBySelf());
+        Host.await(Duration.ofMinutes(1), () -> shadowOf(service).isStoppedBySelf());
         assertFalse(prefs.getBoolean("location_auto", true));
     }
 
@@ -157,6 +154,8 @@ public class LocationTest {
         fix(49.0, 180);
         fix(52.23, 0);
         Host.await(() -> positions().length() == 1 && positions().getJSONObject(0).getDouble("latitude") == 52.23);
+        Host.await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900).extras.getString(Notification.EXTRA_TEXT).startsWith("Ostatni odczyt"));
+        Host.idle(Duration.ofSeconds(31));
         fix(50.06, 0);
         Host.settle();
         assertEquals(52.23, positions().getJSONObject(0).getDouble("latitude"), 0);
