@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     private static final String FINE=Manifest.permission.ACCESS_FINE_LOCATION, BACKGROUND=Manifest.permission.ACCESS_BACKGROUND_LOCATION, NOTIFICATIONS=Manifest.permission.POST_NOTIFICATIONS;
     private WebView web; private AppUpdater updater; private Runnable waiting;
-    @Override protected void onCreate(Bundle state){super.onCreate(state);web=new WebView(this);web.getSettings().setJavaScriptEnabled(true);web.getSettings().setDomStorageEnabled(true);web.setWebViewClient(new WebViewClient());web.addJavascriptInterface(this,"ValdeVik");setContentView(web);load(getIntent());updater=new AppUpdater(this);updater.check(false);}
+    @Override protected void onCreate(Bundle state){super.onCreate(state);web=new WebView(this);web.getSettings().setJavaScriptEnabled(true);web.setWebViewClient(new WebViewClient());web.addJavascriptInterface(this,"ValdeVik");setContentView(web);load(getIntent());updater=new AppUpdater(this);updater.check(false);}
     @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);load(intent);}
     @Override protected void onResume(){super.onResume();updater.resume();}
     /**

@@ -75,7 +75,7 @@ public class LocationTest {
 
     @Test public void timedShareUploadsFixesAndEndsItselfAtExpiry() throws Exception {
         grant();
-        JSONObject lease = lease(0.05);
+        JSONObject lease = lease(0.1);
         page.shareLocation("home", lease.getString("session"), lease.getLong("expires"));
         LocationShareService service = started();
         assertEquals(900, shadowOf(service).getLastForegroundNotificationId());
