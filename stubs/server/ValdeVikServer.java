@@ -183,10 +183,10 @@ public final class ValdeVikServer {
     private void download(HttpExchange exchange, String path) throws IOException {
         Path update = this.update; int versionCode = this.versionCode; String versionName = this.versionName;
         if (update == null || !Files.isRegularFile(update)) { send(exchange, 404, "text/plain", new byte[0]); return; }
-        byte[] file = Files.readAllBytes(update);
         String name = "/downloads/android/" + update.getFileName();
+        if (!path.equals(name) && !path.equals("/downloads/android/latest.json")) { send(exchange, 404, "text/plain", new byte[0]); return; }
+        byte[] file = Files.readAllBytes(update);
         if (path.equals(name)) { send(exchange, 200, "application/vnd.android.package-archive", file); return; }
-        if (!path.equals("/downloads/android/latest.json")) { send(exchange, 404, "text/plain", new byte[0]); return; }
         StringBuilder digest = new StringBuilder();
         try { for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) digest.append(String.format("%02x", b & 0xff)); } catch (Exception e) { throw new IOException(e); }
         JSONObject manifest = new JSONObject(Map.of("versionCode", versionCode, "versionName", versionName, "url", "https://" + exchange.getRequestHeaders().getFirst("Host") + name, "sha256", digest.toString(), "bytes", file.length));

@@ -11,7 +11,7 @@ import java.util.UUID;
  */
 final class SessionStore {
     private SessionStore() {}
-    static SharedPreferences prefs(Context c){return c.getApplicationContext().getSharedPreferences("valdevik",Context.MODE_PRIVATE);}
+    static SharedPreferences prefs(Context c){return c.getSharedPreferences("valdevik",Context.MODE_PRIVATE);}
     /**
      * The cookies the WebView holds for the server, null when there are none.
      */

@@ -25,7 +25,7 @@ import server.ValdeVikServer;
  * sign-in as the web page makes it, and waits for the app's background work.
  */
 final class Host {
-    static ValdeVikServer server;
+    private static ValdeVikServer server;
 
     static synchronized ValdeVikServer server() throws Exception {
         if (server == null) server = ValdeVikServer.start(System.getProperty("stub.keystore"));
@@ -59,7 +59,7 @@ final class Host {
         fail("timed out");
     }
 
-    /** Lets background work that should not happen have its chance, then runs the main looper. */
+    /** Runs the main looper for a while, so that background work that should not happen has its chance. */
     static void settle() throws InterruptedException { for (int i = 0; i < 15; i++) { idle(Duration.ZERO); Thread.sleep(20); } }
 
     static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }

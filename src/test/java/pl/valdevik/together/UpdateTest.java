@@ -19,6 +19,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class UpdateTest {
 
     /** 0.13.0 is published; Android knows the installed app's signer and, as it would read them, the downloaded file's package, version and signer. */
     @Before public void publishAndLaunch() throws Exception {
-        Files.write(APK, "ValdeVik Together 0.13.0".getBytes());
+        write("ValdeVik Together 0.13.0");
         Host.server().publish(APK, 14, "0.13.0");
         packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("a1b2c3");
         packages.setPackageArchiveInfo(download.getPath(), archive("a1b2c3"));
@@ -61,7 +62,7 @@ public class UpdateTest {
     }
 
     /** Presses the dialog's positive button, whose click Android delivers through the main looper. */
-    private void accept(String title) throws Exception { dialog(title).getButton(BUTTON_POSITIVE).performClick(); Host.idle(java.time.Duration.ZERO); }
+    private void accept(String title) throws Exception { dialog(title).getButton(BUTTON_POSITIVE).performClick(); Host.idle(Duration.ZERO); }
 
     private void download() throws Exception {
         Host.page(screen.get()).checkUpdate();
@@ -105,7 +106,7 @@ public class UpdateTest {
             AlertDialog offer = dialog("Nowa wersja 0.13.0");
             change.run();
             offer.getButton(BUTTON_POSITIVE).performClick();
-            Host.idle(java.time.Duration.ZERO);
+            Host.idle(Duration.ZERO);
             toast("Aktualizacja przerwana. Plik nie został zainstalowany.");
             assertFalse(download.exists());
             write("ValdeVik Together 0.13.0");
