@@ -119,14 +119,14 @@ public class LocationShareService extends Service implements LocationListener {
         network.execute(()->{
             String message="Brak połączenia. Wznowimy po odzyskaniu internetu.";
             try {
-                JSONObject response;
+                JSONObject response; String opened=null;
                 // Renew the current lease; if it has expired, start a new one
-                try{if(session==null)throw new Api.Failure(410,"lease_expired","Sesja wygasła");response=Api.call(this,"/api/locations/"+activeGroup+"/renew","POST",new JSONObject().put("device",SessionStore.installation(this)).put("session",session)).json;}catch(Api.Failure renewFailure){if(renewFailure.status!=410)throw renewFailure;response=Api.call(this,"/api/locations/"+activeGroup+"/start","POST",new JSONObject().put("device",SessionStore.installation(this)).put("continuous",true)).json;session=response.getString("session");}
+                try{if(session==null)throw new Api.Failure(410,"lease_expired","Sesja wygasła");response=Api.call(this,"/api/locations/"+activeGroup+"/renew","POST",new JSONObject().put("device",SessionStore.installation(this)).put("session",session)).json;}catch(Api.Failure renewFailure){if(renewFailure.status!=410)throw renewFailure;response=Api.call(this,"/api/locations/"+activeGroup+"/start","POST",new JSONObject().put("device",SessionStore.installation(this)).put("continuous",true)).json;opened=response.getString("session");}
                 // Ignore results that belong to a stopped or restarted share
                 if(!alive||activeGeneration!=generation||!activeGroup.equals(group))return;
                 // The server's expiry drives the minute check. For example, renewal begins once
                 // fewer than 1,200,000 ms (20 minutes) remain.
-                expires=response.getLong("expires"); rememberLease();
+                if(opened!=null)session=opened; expires=response.getLong("expires"); rememberLease();
                 // listen does nothing once a manager exists, so repeated renewals do not register
                 // location updates twice.
                 handler.post(()->{if(!running)return;listen();notifyState("Udostępniasz do wyłączenia. Przycisk Zatrzymaj kończy udostępnianie.");});
@@ -143,7 +143,7 @@ public class LocationShareService extends Service implements LocationListener {
                 refreshing=false;
             }
         });
-    }    private void listen(){if(manager==null){manager=getSystemService(LocationManager.class);try{if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,30000,20,this,Looper.getMainLooper());if(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,30000,20,this,Looper.getMainLooper());}catch(SecurityException e){stop(this,true);}}}
+    }    private void listen(){if(manager==null){manager=getSystemService(LocationManager.class);try{if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,30000,20,this,Looper.getMainLooper());if(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,30000,20,this,Looper.getMainLooper());}catch(SecurityException e){stop(this,true,true);}}}
     // Sends at most every 30 s and skips fixes older than 2 minutes
     @Override public void onLocationChanged(Location l){if(session==null||System.currentTimeMillis()-lastSent<30000||SystemClock.elapsedRealtimeNanos()-l.getElapsedRealtimeNanos()>120000000000L||(!continuous&&System.currentTimeMillis()>=expires))return;lastSent=System.currentTimeMillis();String targetGroup=group;String token=session;
         // A fix without accuracy is sent as 1000. A 410 on a continuous share opens a new lease on

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -106,6 +107,19 @@ public class LocationTest {
         CookieManager.getInstance().setCookie(BuildConfig.SERVER, "valdevik_session=signed-out-elsewhere");
         Host.await(Duration.ofMinutes(1), () -> shadowOf(service).isStoppedBySelf());
         assertFalse(prefs.getBoolean("location_auto", true));
+    }
+
+    @Test public void timedRestartWhileAContinuousLeaseIsOpeningUploadsUnderTheTimedLease() throws Exception {
+        grant();
+        JSONObject lease = lease(5);
+        page.shareContinuously("home");
+        ServiceController<LocationShareService> service = Robolectric.buildService(LocationShareService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        page.shareLocation("home", lease.getString("session"), lease.getLong("expires"));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Host.await(() -> Host.server().leases.values().stream().anyMatch(l -> l.continuous && l.device.equals(SessionStore.installation(app))));
+        Host.settle();
+        fix(52.23, 0);
+        Host.await(() -> Host.server().leases.get(lease.getString("session")).position != null);
     }
 
     @Test public void stopFromTheNotificationEndsTheLease() throws Exception {
