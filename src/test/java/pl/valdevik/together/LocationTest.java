@@ -59,7 +59,7 @@ public class LocationTest {
     }
 
     /** Android starts the service from the intent the app asked it to start. */
-    private LocationShareService started() { return Robolectric.buildService(LocationShareService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get(); }
+    private ServiceController<LocationShareService> started() { return Robolectric.buildService(LocationShareService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1); }
 
     /** A timed lease as the page opens it on the server. */
     private JSONObject lease(double minutes) throws Exception { return Api.call(app, "/api/locations/home/start", "POST", new JSONObject().put("device", "page").put("minutes", minutes)).json; }
@@ -78,7 +78,7 @@ public class LocationTest {
         grant();
         JSONObject lease = lease(0.1);
         page.shareLocation("home", lease.getString("session"), lease.getLong("expires"));
-        LocationShareService service = started();
+        LocationShareService service = started().get();
         assertEquals(900, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(page.sharing());
         fix(52.23, 0);
@@ -95,7 +95,7 @@ public class LocationTest {
         assertNull(shadowOf(app).peekNextStartedService());
         allow(ACCESS_BACKGROUND_LOCATION);
         assertTrue(prefs.getBoolean("location_auto", false) && prefs.getBoolean("location_choice_ala", false));
-        LocationShareService service = started();
+        LocationShareService service = started().get();
         Host.await(() -> prefs.getString("location_session", null) != null);
         String first = prefs.getString("location_session", null);
         long expires = prefs.getLong("location_expires", 0);
@@ -113,7 +113,7 @@ public class LocationTest {
         grant();
         JSONObject lease = lease(5);
         page.shareContinuously("home");
-        ServiceController<LocationShareService> service = Robolectric.buildService(LocationShareService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<LocationShareService> service = started();
         page.shareLocation("home", lease.getString("session"), lease.getLong("expires"));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Host.await(() -> Host.server().leases.values().stream().anyMatch(l -> l.continuous && l.device.equals(SessionStore.installation(app))));
@@ -125,7 +125,7 @@ public class LocationTest {
     @Test public void stopFromTheNotificationEndsTheLease() throws Exception {
         grant();
         page.shareContinuously("home");
-        LocationShareService service = started();
+        LocationShareService service = started().get();
         Host.await(() -> prefs.getString("location_session", null) != null);
         String session = prefs.getString("location_session", null);
         Notification.Action stop = shadowOf(service).getLastForegroundNotification().actions[0];
