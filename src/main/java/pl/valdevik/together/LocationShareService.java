@@ -117,7 +117,6 @@ public class LocationShareService extends Service implements LocationListener {
         final String activeGroup=group;
         final long activeGeneration=generation;
         network.execute(()->{
-            String message="Brak połączenia. Wznowimy po odzyskaniu internetu.";
             try {
                 JSONObject response; String opened=null;
                 // Renew the current lease; if it has expired, start a new one
@@ -136,7 +135,7 @@ public class LocationShareService extends Service implements LocationListener {
                 if(e.status==401||e.status==403)handler.post(()->{SessionStore.prefs(this).edit().putBoolean("location_auto",false).apply();stopSelf();});
                 else notifyState("Brak połączenia. Ostatnia pozycja nie jest aktualizowana.");
             } catch(Exception ignored){
-                notifyState(message);
+                notifyState("Brak połączenia. Wznowimy po odzyskaniu internetu.");
             } finally {
                 // Cleared even on the early return for a stale result, so later refreshes are not
                 // blocked.
