@@ -142,7 +142,8 @@ public class LocationShareService extends Service implements LocationListener {
                 refreshing=false;
             }
         });
-    }    private void listen(){if(manager==null){manager=getSystemService(LocationManager.class);try{if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,30000,20,this,Looper.getMainLooper());if(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,30000,20,this,Looper.getMainLooper());}catch(SecurityException e){stop(this,true,true);}}}
+    }
+    private void listen(){if(manager==null){manager=getSystemService(LocationManager.class);try{if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,30000,20,this,Looper.getMainLooper());if(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,30000,20,this,Looper.getMainLooper());}catch(SecurityException e){stop(this,true,true);}}}
     // Sends at most every 30 s and skips fixes older than 2 minutes
     @Override public void onLocationChanged(Location l){if(session==null||System.currentTimeMillis()-lastSent<30000||SystemClock.elapsedRealtimeNanos()-l.getElapsedRealtimeNanos()>120000000000L||(!continuous&&System.currentTimeMillis()>=expires))return;lastSent=System.currentTimeMillis();String targetGroup=group;String token=session;
         // A fix without accuracy is sent as 1000. A 410 on a continuous share opens a new lease on
