@@ -59,16 +59,16 @@ public class LocationShareService extends Service implements LocationListener {
 
     static void stop(Context context, boolean remote) { stop(context, remote, false); }
     /**
-     * With rememberedExpired true, the user's stored choice is kept, so only an ended session or
+     * With keepChoice true, the user's stored choice is kept, so only an ended session or
      * lost permission stops sharing, not the user.
      */
-    static void stop(Context context, boolean remote, boolean rememberedExpired) {
+    static void stop(Context context, boolean remote, boolean keepChoice) {
         SharedPreferences p = SessionStore.prefs(context);
         // Read before the editor removes these keys, so the remote DELETE still carries the group,
         // session and revision.
         String group = p.getString("location_group", null), session = p.getString("location_session", null), revision = p.getString("location_revision", null), user = p.getString("active_user", null);
         SharedPreferences.Editor editor = p.edit().putBoolean("location_auto", false).remove("location_group").remove("location_expires").remove("location_session").remove("location_revision");
-        if (user != null && !rememberedExpired) editor.putBoolean("location_choice_" + user, false);
+        if (user != null && !keepChoice) editor.putBoolean("location_choice_" + user, false);
         // Written synchronously before stopService, so a sticky restart reads location_auto as
         // false and stops itself.
         editor.commit();
