@@ -1,5 +1,6 @@
 package pl.valdevik.together;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +20,10 @@ public class LocationRestartReceiver extends BroadcastReceiver {
         // Requires auto-sharing on, an active account that opted in, a stored group and a session
         // cookie. If any is missing, nothing restarts.
         if (!preferences.getBoolean("location_auto", false) || account == null || !preferences.getBoolean("location_choice_" + account, false) || group == null || SessionStore.cookie(context) == null) return;
-        if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= 29 && context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         // Either fine or coarse location is enough.
-        if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         // Starting a foreground service can throw. The failure is swallowed and sharing stays
         // stopped.
         try { context.startForegroundService(new Intent(context, LocationShareService.class).putExtra("group", group).putExtra("continuous", true)); }
