@@ -51,7 +51,9 @@ public final class ValdeVikServer {
     public final Map<String, Lease> leases = new ConcurrentHashMap<>();
     /** Registered push devices by installation: {token, consent, user}. */
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
-    private volatile Path update; private volatile int versionCode; private volatile String versionName;
+    /** The published update: the file with its versionCode and versionName, set as one so that a request never reads a mix. */
+    private record Update(Path file, int versionCode, String versionName) {}
+    private volatile Update update;
 
     /** Starts the server with the PKCS12 key store that the build made. */
     public static ValdeVikServer start(String keystore) throws Exception {
@@ -79,7 +81,7 @@ public final class ValdeVikServer {
     }
 
     /** Offers this file as the app's update; its size and SHA-256 are read from the file at each request. */
-    public void publish(Path file, int code, String name) { versionCode = code; versionName = name; update = file; }
+    public void publish(Path file, int code, String name) { update = file == null ? null : new Update(file, code, name); }
 
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200; JSONObject answer;
@@ -181,15 +183,15 @@ public final class ValdeVikServer {
 
     /** latest.json is worked out from the update file as it is now; the file itself is served under its own name. */
     private void download(HttpExchange exchange, String path) throws IOException {
-        Path update = this.update; int versionCode = this.versionCode; String versionName = this.versionName;
-        if (update == null || !Files.isRegularFile(update)) { send(exchange, 404, "text/plain", new byte[0]); return; }
-        String name = "/downloads/android/" + update.getFileName();
+        Update update = this.update;
+        if (update == null || !Files.isRegularFile(update.file())) { send(exchange, 404, "text/plain", new byte[0]); return; }
+        String name = "/downloads/android/" + update.file().getFileName();
         if (!path.equals(name) && !path.equals("/downloads/android/latest.json")) { send(exchange, 404, "text/plain", new byte[0]); return; }
-        byte[] file = Files.readAllBytes(update);
+        byte[] file = Files.readAllBytes(update.file());
         if (path.equals(name)) { send(exchange, 200, "application/vnd.android.package-archive", file); return; }
         StringBuilder digest = new StringBuilder();
         try { for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) digest.append(String.format("%02x", b & 0xff)); } catch (Exception e) { throw new IOException(e); }
-        JSONObject manifest = new JSONObject(Map.of("versionCode", versionCode, "versionName", versionName, "url", "https://" + exchange.getRequestHeaders().getFirst("Host") + name, "sha256", digest.toString(), "bytes", file.length));
+        JSONObject manifest = new JSONObject(Map.of("versionCode", update.versionCode(), "versionName", update.versionName(), "url", "https://" + exchange.getRequestHeaders().getFirst("Host") + name, "sha256", digest.toString(), "bytes", file.length));
         send(exchange, 200, "application/json", manifest.toString().getBytes(StandardCharsets.UTF_8));
     }
 
